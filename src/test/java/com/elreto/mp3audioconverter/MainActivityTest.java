@@ -1,0 +1,140 @@
+package com.elreto.mp3audioconverter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private final File storage = Environment.getExternalStorageDirectory();
+
+	@Test
+	public void startShowsTheScreenWithOnlySelectEnabled() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		assertTrue(activity.findViewById(R.id.selectbtn).isEnabled());
+		assertFalse(activity.findViewById(R.id.convbtn).isEnabled());
+		assertFalse(activity.findViewById(R.id.abort).isEnabled());
+		assertFalse(activity.findViewById(R.id.play).isEnabled());
+		assertEquals(View.GONE, activity.findViewById(R.id.bar).getVisibility());
+		assertTrue(ShadowLog.getLogsForTag("Tracker").get(0).msg.contains("Song List Home"));
+		assertEquals("Ad", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
+	}
+
+	@Test
+	public void noConnectionAsksToEnableDataAndYesOpensTheSettings() {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setNetworkInfo(0, null);
+		shadowOf(manager).setNetworkInfo(1, null);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertFalse(shadowOf(dialog).isCancelable());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("android.settings.DATA_ROAMING_SETTINGS",
+				shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void chooserListsFoldersAndMediaAndNavigates() throws IOException {
+		new File(storage, "Music").mkdirs();
+		for (String name : new String[] { "clip.mp4", "notes.txt", ".hidden.mp4", "Music/song.ogg" }) {
+			new File(storage, name).createNewFile();
+		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		AlertDialog dialog = select(activity);
+		assertEquals(Arrays.asList("Music", "clip.mp4"), sorted(items(dialog)));
+		dialog = pick(dialog, "Music");
+		assertEquals(Arrays.asList("Up", "song.ogg"), items(dialog));
+		dialog = pick(dialog, "Up");
+		assertEquals(Arrays.asList("Music", "clip.mp4"), sorted(items(dialog)));
+		pick(dialog, "clip.mp4");
+		assertTrue(activity.findViewById(R.id.convbtn).isEnabled());
+		assertFalse(activity.findViewById(R.id.play).isEnabled());
+	}
+
+	@Test
+	public void playHandsAnExistingMp3ToAPlayer() throws IOException {
+		new File(storage, "clip.mp4").createNewFile();
+		File mp3 = new File(storage, "clip.mp3");
+		mp3.createNewFile();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		pick(select(activity), "clip.mp4");
+		activity.findViewById(R.id.play).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(Uri.fromFile(mp3), intent.getData());
+		assertEquals("audio/*", intent.getType());
+	}
+
+	@Test
+	public void trackersAreKeptOnePerName() {
+		GlobaleState app = (GlobaleState) RuntimeEnvironment.getApplication();
+
+		assertSame(app.getTracker(GlobaleState.TrackerName.APP_TRACKER),
+				app.getTracker(GlobaleState.TrackerName.APP_TRACKER));
+		assertNotSame(app.getTracker(GlobaleState.TrackerName.GLOBAL_TRACKER),
+				app.getTracker(GlobaleState.TrackerName.ECOMMERCE_TRACKER));
+	}
+
+	private static AlertDialog select(MainActivity activity) {
+		activity.findViewById(R.id.selectbtn).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static AlertDialog pick(AlertDialog dialog, String name) {
+		shadowOf(dialog).clickOnItem(items(dialog).indexOf(name));
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static List<String> items(AlertDialog dialog) {
+		ListAdapter adapter = dialog.getListView().getAdapter();
+		List<String> items = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			items.add(adapter.getItem(i).toString());
+		}
+		return items;
+	}
+
+	private static List<String> sorted(List<String> items) {
+		items.sort(null);
+		return items;
+	}
+}
