@@ -62,6 +62,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 	private static ProgressBar pb;
 	private Handler handler = new Handler();
 	private Thread th;
+	private Runnable task;
 	private boolean flag = false;
 	private float percent = 0;
 	private Runnable runnable;
@@ -155,9 +156,10 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				// itself until the worker sets flag, so the label shows progress from the first
 				// tick.
 				handler.postDelayed(runnable, 500);  // Verifier status conversion
-				// th is a single Thread built once in onCreate, and a Thread can only be started
-				// once. The abort path relaunches the activity, so every new conversion gets a
-				// fresh thread.
+				// A Thread can only be started once, so every conversion runs on a fresh thread,
+				// with flag cleared so that the monitor waits for this conversion.
+				flag = false;
+				th = new Thread(task);
 				th.start();
 				logo.setVisibility(View.INVISIBLE);
 				abort.setTextAppearance(getApplicationContext(), R.style.Base_TextAppearance_AppCompat_Medium);
@@ -262,7 +264,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 		} catch     (Exception e) {}
 
 		//-------create conversion task throw backend class--------------//
-		th = new Thread(new Runnable() {
+		th = new Thread(task = new Runnable() {
 
 			@Override
 			@SuppressLint("Wakelock")

@@ -2,6 +2,7 @@ package com.elreto.mp3audioconverter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,14 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+
+import tmn.mp3converter.ConverterBackendNative;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -110,6 +117,79 @@ public class MainActivityTest {
 				app.getTracker(GlobaleState.TrackerName.APP_TRACKER));
 		assertNotSame(app.getTracker(GlobaleState.TrackerName.GLOBAL_TRACKER),
 				app.getTracker(GlobaleState.TrackerName.ECOMMERCE_TRACKER));
+	}
+
+	@Test
+	public void convertsTwoFilesOneAfterTheOtherOnOneScreen() throws Exception {
+		File clip = media("clip.m4a");
+		File voice = media("voice.ogg");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		convert(activity, clip);
+		assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progconv)).getProgress());
+		assertTrue(activity.findViewById(R.id.play).isEnabled());
+		assertFalse(activity.findViewById(R.id.abort).isEnabled());
+		byte[] mp3 = Files.readAllBytes(new File(storage, "clip.mp3").toPath());
+		// an MPEG-1 Layer III frame at 128 kbit/s, about 1.5 s of it
+		assertEquals(0xFF, mp3[0] & 0xFF);
+		assertEquals(0xFA, mp3[1] & 0xFE);
+		assertEquals(9, (mp3[2] & 0xF0) >> 4);
+		assertTrue(mp3.length > 18000 && mp3.length < 32000);
+
+		convert(activity, voice);
+		assertTrue(new File(storage, "voice.mp3").length() > 8000);
+	}
+
+	@Test
+	public void abortStopsTheConversionAndRelaunchesTheScreen() throws Exception {
+		File clip = media("clip.m4a");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+		pick(select(activity), clip.getName());
+		activity.findViewById(R.id.convbtn).performClick();
+		activity.findViewById(R.id.abort).performClick();
+		assertEquals("Progress: aborted", label(activity));
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void converterFailsOnAbortAndOnInputThatIsNotMedia() throws Exception {
+		File clip = media("clip.m4a");
+		File text = new File(storage, "notes.mp4");
+		Files.write(text.toPath(), "not a media file".getBytes());
+		ConverterBackendNative converter = new ConverterBackendNative();
+
+		converter.setAbort(1);
+		assertNotEquals(0, converter.convert(clip.getPath(), storage + "/aborted.mp3", 128));
+		converter.setAbort(0);
+		assertNotEquals(0, converter.convert(text.getPath(), storage + "/notes.mp3", 128));
+	}
+
+	private File media(String name) throws IOException {
+		File file = new File(storage, name);
+		try (InputStream in = Files.newInputStream(new File("src/test/media", name).toPath())) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		return file;
+	}
+
+	/** Chooses the file and converts it, idling the main looper until the screen says it is done. */
+	private static void convert(MainActivity activity, File input) throws InterruptedException {
+		pick(select(activity), input.getName());
+		activity.findViewById(R.id.convbtn).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.bar).getVisibility());
+		long end = System.currentTimeMillis() + 60000;
+		while (!label(activity).equals("Progress: Completed") && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+			Thread.sleep(20);
+		}
+		assertEquals("Progress: Completed", label(activity));
+	}
+
+	private static String label(MainActivity activity) {
+		return ((TextView) activity.findViewById(R.id.pbTv)).getText().toString();
 	}
 
 	private static AlertDialog select(MainActivity activity) {
