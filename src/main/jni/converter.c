@@ -109,6 +109,8 @@ JNIEXPORT jint JNICALL Java_tmn_mp3converter_ConverterBackendNative_convert(JNIE
 	j.channels = FFMIN(j.dec->ch_layout.nb_channels, 2);
 	j.lame = lame_init();
 	lame_set_in_samplerate(j.lame, j.dec->sample_rate);
+	if (j.dec->sample_rate < 16000) /* LAME keeps MP3s below 16 kHz under 128 kbit/s */
+		lame_set_out_samplerate(j.lame, 16000);
 	lame_set_num_channels(j.lame, j.channels);
 	lame_set_brate(j.lame, kbps);
 	if (j.channels < 1 || lame_init_params(j.lame) < 0 || stopped(&j) || !(j.out = fopen(out_path, "wb")))

@@ -136,8 +136,11 @@ public class MainActivityTest {
 		assertEquals(9, (mp3[2] & 0xF0) >> 4);
 		assertTrue(mp3.length > 18000 && mp3.length < 32000);
 
+		// 8 kHz mono in: an MPEG-2 frame at 128 kbit/s
 		convert(activity, voice);
-		assertTrue(new File(storage, "voice.mp3").length() > 8000);
+		mp3 = Files.readAllBytes(new File(storage, "voice.mp3").toPath());
+		assertEquals(0xF2, mp3[1] & 0xFE);
+		assertEquals(12, (mp3[2] & 0xF0) >> 4);
 	}
 
 	@Test
