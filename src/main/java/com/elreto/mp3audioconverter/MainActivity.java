@@ -199,8 +199,8 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				pb.setProgress(0);
 				pbTv.setText("Progress: aborted");
 
-				// The activity is restarted instead of reset in place because the thread and the
-				// flag cannot be reused once a conversion has been started.
+				// The activity is restarted instead of reset in place, since the stopped thread may
+				// still run until the native code next calls back into Java.
 				Intent intent =new Intent(MainActivity.this, MainActivity.class);
 				startActivity(intent);
 				finish();
