@@ -421,9 +421,12 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 	@Override
 	public void onStop() {
 		super.onStop();
+		// Only leaving the screen for good aborts a running conversion here. One that is just
+		// covered, as by the interstitial that Convert shows, goes on, and onDestroy stops it.
+		if (!isFinishing()) {
+			return;
+		}
 		try{
-			// Leaving the screen aborts any running conversion, so a conversion only runs while
-			// the activity is visible.
 			convar.setAbort(1);
 		} catch(Exception e){}
 		try{handler.removeCallbacks(runnable);} catch (Exception e) {}

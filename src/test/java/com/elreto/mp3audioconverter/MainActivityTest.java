@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -123,9 +124,10 @@ public class MainActivityTest {
 	public void convertsTwoFilesOneAfterTheOtherOnOneScreen() throws Exception {
 		File clip = media("clip.m4a");
 		File voice = media("voice.ogg");
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 
-		convert(activity, clip);
+		convert(controller, clip);
 		assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progconv)).getProgress());
 		assertTrue(activity.findViewById(R.id.play).isEnabled());
 		assertFalse(activity.findViewById(R.id.abort).isEnabled());
@@ -137,7 +139,7 @@ public class MainActivityTest {
 		assertTrue(mp3.length > 18000 && mp3.length < 32000);
 
 		// 8 kHz mono in: an MPEG-2 frame at 128 kbit/s
-		convert(activity, voice);
+		convert(controller, voice);
 		mp3 = Files.readAllBytes(new File(storage, "voice.mp3").toPath());
 		assertEquals(0xF2, mp3[1] & 0xFE);
 		assertEquals(12, (mp3[2] & 0xF0) >> 4);
@@ -178,10 +180,15 @@ public class MainActivityTest {
 		return file;
 	}
 
-	/** Chooses the file and converts it, idling the main looper until the screen says it is done. */
-	private static void convert(MainActivity activity, File input) throws InterruptedException {
+	/**
+	 * Chooses the file and converts it, idling the main looper until the screen says it is done. Convert
+	 * shows the interstitial ad, which covers the screen until it is closed.
+	 */
+	private static void convert(ActivityController<MainActivity> controller, File input) throws InterruptedException {
+		MainActivity activity = controller.get();
 		pick(select(activity), input.getName());
 		activity.findViewById(R.id.convbtn).performClick();
+		controller.pause().stop().restart().resume();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.bar).getVisibility());
 		long end = System.currentTimeMillis() + 60000;
 		while (!label(activity).equals("Progress: Completed") && System.currentTimeMillis() < end) {
