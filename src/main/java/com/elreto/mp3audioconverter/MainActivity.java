@@ -512,8 +512,11 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				}
 
 			};
-			// If the listing fails, this returns null and the length read below throws.
+			// If the listing fails, this returns null, and the folder is shown as empty.
 			String[] fList = path.list(filter);
+			if (fList == null) {
+				fList = new String[0];
+			}
 
 
 
@@ -550,7 +553,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 			Log.e(TAG, "path does not exist");
 		}
 		adapter = new ArrayAdapter<Item>(context, android.R.layout.select_dialog_item, android.R.id.text1,
-				fileList) {
+				fileList != null ? fileList : new Item[0]) {
 			@SuppressLint("NewApi")
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {

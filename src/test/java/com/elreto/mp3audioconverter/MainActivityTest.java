@@ -96,6 +96,16 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void chooserOpensEmptyWhenTheStorageCannotBeListed() throws IOException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// a file where the storage folder should be: listing it fails
+		storage.delete();
+		storage.createNewFile();
+
+		assertEquals(0, items(select(activity)).size());
+	}
+
+	@Test
 	public void playHandsAnExistingMp3ToAPlayer() throws IOException {
 		new File(storage, "clip.mp4").createNewFile();
 		File mp3 = new File(storage, "clip.mp3");
