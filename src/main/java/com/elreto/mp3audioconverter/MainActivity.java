@@ -64,6 +64,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 	private Thread th;
 	private Runnable task;
 	private boolean flag = false;
+	private boolean failed = false;
 	private float percent = 0;
 	private Runnable runnable;
 	private TextView pbTv;
@@ -234,14 +235,14 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 		{
 		runnable = new Runnable(){
 			public void run(){
-				// flag is set by the worker after convert returns, whether it succeeded or threw,
-				// so "Completed" is also shown after a failed conversion.
+				// flag is set by the worker after convert returns, whether it succeeded or not;
+				// failed tells the two apart, and play is only enabled for a finished mp3.
 				if (flag) {
 
-					play.setEnabled(true);
+					play.setEnabled(!failed);
 					brows.setEnabled(true);
 					abort.setEnabled(false);
-					pbTv.setText("Progress: Completed");
+					pbTv.setText(failed ? "Progress: Failed" : "Progress: Completed");
 
 					if (th.isAlive()) {
 						try{
@@ -281,11 +282,11 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				}
 				try {
 					convar.setAbort(0);                    // 0-> not abort    1->abort
-					convar.convert(videoFile, audioFile, bitRate); // Convertir
+					failed = convar.convert(videoFile, audioFile, bitRate) != 0; // Convertir
 					// Setting abort back to 1 after convert returns marks the backend idle, so a
 					// later setAbort from lifecycle callbacks has no running job to stop.
 					convar.setAbort(1);
-				} catch (Exception e) { }
+				} catch (Exception e) { failed = true; }
 				flag = true;
 				if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 					localWakeLock.release();
@@ -369,8 +370,12 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 	// ========= getAudio file path==================//
 	public static String getAudioFile(String videoFile) {
 		// Only the text after the last dot is replaced, so "/sd/a.b/clip.mp4" becomes
-		// "/sd/a.b/clip.mp3". A name with no dot gives -1 here and substring throws.
+		// "/sd/a.b/clip.mp3". A name with no dot keeps all of it, so "/sd/a.b/mp4" becomes
+		// "/sd/a.b/mp4.mp3".
 		int indx = videoFile.lastIndexOf(".");
+		if (indx <= videoFile.lastIndexOf("/")) {
+			indx = videoFile.length();
+		}
 		String s = videoFile.substring(0, indx);
 		return s + ".mp3";
 	}
