@@ -653,8 +653,8 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 		ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(
 				Context.CONNECTIVITY_SERVICE);
 		// devices without a mobile or wifi radio return no info for that type
-		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(0);
-		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
+		NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if ((mobileInfo != null && mobileInfo.getState() == NetworkInfo.State.CONNECTED)
 				|| (wifiInfo != null && wifiInfo.getState() == NetworkInfo.State.CONNECTED)) {
 			status = true;

@@ -64,8 +64,8 @@ public class MainActivityTest {
 	public void noConnectionAsksToEnableDataAndYesOpensTheSettings() {
 		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setNetworkInfo(0, null);
-		shadowOf(manager).setNetworkInfo(1, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
