@@ -100,8 +100,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 			}
 		});
 
-		AdView mAdView = new AdView(getApplicationContext());
-		mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = (AdView) findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 		mAdView.loadAd(adRequest);
@@ -533,8 +532,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				File sel = new File(path, fList[i]);
 
 
-				boolean b = sel.isDirectory();
-				if (b) {
+				if (sel.isDirectory()) {
 					fileList[i].icon = R.drawable.folder_images;
 					Log.d("DIRECTORY", fileList[i].file);
 				} else {
@@ -575,7 +573,6 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 				int dp5 = (int) (2 * getResources().getDisplayMetrics().density + 0.2f);
 				textView.setCompoundDrawablePadding(dp5);
 
-				Color color = new Color();
 				textView.setTextColor(Color.rgb(171, 108, 151));
 
 				return view;
