@@ -495,8 +495,8 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 					File sel = new File(dir, filename);
 					// For a name with no dot, lastIndexOf gives -1, so ext becomes the whole file
 					// name, and such files only pass if the whole name matches a listed extension.
-					int size = filename.lastIndexOf(".");
-					String ext = filename.substring(size + 1, filename.length());
+					int dotIndex = filename.lastIndexOf(".");
+					String ext = filename.substring(dotIndex + 1, filename.length());
 					boolean video = false;
 					if (ext.equalsIgnoreCase("mp4") || ext.equalsIgnoreCase("m4a") || ext.equalsIgnoreCase("m4v")
 							|| ext.equalsIgnoreCase("m4b") || ext.equalsIgnoreCase("mov") || ext.equalsIgnoreCase("ogg")
@@ -570,8 +570,8 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 
 				// add margin between image and text (support various screen
 				// densities)
-				int dp5 = (int) (2 * getResources().getDisplayMetrics().density + 0.2f);
-				textView.setCompoundDrawablePadding(dp5);
+				int padding = (int) (2 * getResources().getDisplayMetrics().density + 0.2f);
+				textView.setCompoundDrawablePadding(padding);
 
 				textView.setTextColor(Color.rgb(171, 108, 151));
 
