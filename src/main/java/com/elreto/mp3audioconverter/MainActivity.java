@@ -100,26 +100,26 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 			}
 		});
 
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 		mAdView.loadAd(adRequest);
 
 
 		//progress bar
-		bar =(LinearLayout)findViewById(R.id.bar);
-		brows = (Button) findViewById(R.id.selectbtn);
+		bar = findViewById(R.id.bar);
+		brows = findViewById(R.id.selectbtn);
 
-		play = (Button) findViewById(R.id.play);
+		play = findViewById(R.id.play);
 		play.setEnabled(false);
-		con = (Button) findViewById(R.id.convbtn);
+		con = findViewById(R.id.convbtn);
 		con.setEnabled(false);
-		abort=(Button) findViewById(R.id.abort);
+		abort = findViewById(R.id.abort);
 		abort.setEnabled(false);
-		pb = (ProgressBar) findViewById(R.id.progconv);
+		pb = findViewById(R.id.progconv);
 		pb.setMax(100);
-		pbTv = (TextView) findViewById(R.id.pbTv);
-		logo =(TextView)findViewById(R.id.logo);
+		pbTv = findViewById(R.id.pbTv);
+		logo = findViewById(R.id.logo);
 		play.setEnabled(false);
 		context=getApplicationContext();
 		brows.setOnClickListener(new View.OnClickListener() {
@@ -562,7 +562,7 @@ public class MainActivity extends Activity implements ConverterBackendNative.pro
 			public View getView(int position, View convertView, ViewGroup parent) {
 				// creates view
 				View view = super.getView(position, convertView, parent);
-				TextView textView = (TextView) view.findViewById(android.R.id.text1);
+				TextView textView = view.findViewById(android.R.id.text1);
 				// put the image on the text view
 
 				int drawableResId = fileList[position].icon;
